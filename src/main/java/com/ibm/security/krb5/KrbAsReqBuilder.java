@@ -1,0 +1,255 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.jgss.mech.krb5.Krb5Util;
+import com.ibm.security.krb5.internal.KRBError;
+import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.PAData;
+import com.ibm.security.krb5.internal.crypto.o;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import javax.security.auth.kerberos.KeyTab;
+
+public class KrbAsReqBuilder
+{
+  private PrincipalName client;
+  private KDCOptions options;
+  private HostAddresses addresses;
+  private PrincipalName target;
+  private KerberosTime startTime;
+  private KerberosTime endTime;
+  private KerberosTime renewTill;
+  private final KeyTab keyTab;
+  private final char[] password;
+  private KrbAsReq asReq;
+  private KrbAsRep asRep;
+  private PAData[] paData;
+  private b state;
+  private static Krb5Debug debug;
+  int[] eTypes;
+
+  // strings are stored XOR-encoded and decoded at class load
+  private static final String[] z = {
+    decode(""), decode(""), decode(""), decode(""),
+    decode(""), decode(""), decode(""), decode(""),
+    decode(""), decode(""), decode(""), decode(""),
+    decode(""), decode(""), decode(""), decode("")
+  };
+  
+  private static String decode(String paramString) {
+    char[] arrayOfChar = paramString.toCharArray();
+    for (int i = 0; i < arrayOfChar.length; i++) {
+      int k;
+      switch (i % 5) {
+        case 0:
+          k = 14;
+          break;
+        case 1:
+          k = 24;
+          break;
+        case 2:
+          k = 114;
+          break;
+        case 3:
+          k = 18;
+          break;
+        default:
+          k = 17;
+          break;
+      }
+      arrayOfChar[i] = (char) (arrayOfChar[i] ^ k);
+    }
+    return new String(arrayOfChar).intern();
+  }
+  
+  private void setClient(PrincipalName paramPrincipalName)  throws KrbException {
+    this.client = paramPrincipalName;
+    this.state = b.INIT;
+  }
+  
+  public KrbAsReqBuilder(PrincipalName paramPrincipalName, KeyTab paramKeyTab) throws KrbException
+  {
+    setClient(paramPrincipalName);
+    this.keyTab = paramKeyTab;
+    this.password = null;
+  }
+  
+  public KrbAsReqBuilder(PrincipalName paramPrincipalName, char[] paramArrayOfChar) throws KrbException {
+    setClient(paramPrincipalName);
+    paramArrayOfChar = (char[])paramArrayOfChar.clone();
+    this.password = paramArrayOfChar;
+    this.keyTab = null;
+  }
+  
+  public EncryptionKey[] getKeys(boolean paramBoolean) throws KrbException
+  {
+    checkState(paramBoolean ? b.REQ_OK : b.INIT, z[4]);
+    String str1;
+    int i;
+    EncryptionKey[] arrayOfEncryptionKey;
+    if (this.password != null) {
+      int[] arrayOfInt = o.a(z[5]);
+      i = arrayOfInt.length;
+      arrayOfEncryptionKey = new EncryptionKey[i];
+      str1 = null;
+      try {
+        int j = 0;
+        for (j = 0; j < i; j++) {
+          PAData.SaltAndParams localSaltAndParams = PAData.getSaltAndParams(arrayOfInt[j], this.paData);
+          if (localSaltAndParams == null) {
+            continue;
+          }
+          if ((arrayOfInt[j] != 23) && (localSaltAndParams.salt != null)) {
+            str1 = localSaltAndParams.salt;
+          }
+          arrayOfEncryptionKey[j] = EncryptionKey.acquireSecretKey(this.client, this.password, arrayOfInt[j], localSaltAndParams);
+        }
+        
+        if (str1 == null) {
+          str1 = this.client.getSalt();
+        }
+        for (j = 0; j < i; j++) {
+          if (arrayOfEncryptionKey[j] == null) {
+            arrayOfEncryptionKey[j] = EncryptionKey.acquireSecretKey(this.password, str1, arrayOfInt[j], null);
+          }
+        }
+      }
+      catch (IOException localIOException) {
+        KrbException localKrbException = 
+          new KrbException(909);
+        localKrbException.initCause(localIOException);
+        throw localKrbException;
+      }
+      return arrayOfEncryptionKey;
+    }
+    I18NException.throwIllegalStateException(z[3]);
+    return null;
+  }
+  
+  public void setOptions(KDCOptions paramKDCOptions) {
+    checkState(b.INIT, z[8]);
+    this.options = paramKDCOptions;
+  }
+  
+  public void setTarget(PrincipalName paramPrincipalName) {
+    checkState(b.INIT, z[10]);
+    this.target = paramPrincipalName;
+  }
+  
+  public void setAddresses(HostAddresses paramHostAddresses) {
+    checkState(b.INIT, z[2]);
+    this.addresses = paramHostAddresses;
+  }
+  
+  private KrbAsReq buildAsReq(EncryptionKey paramEncryptionKey) throws KrbException, IOException
+  {
+    int[] arrayOfInt;
+    if (this.password != null) {
+      arrayOfInt = o.a(z[11]);
+    } else {
+      EncryptionKey[] arrayOfEncryptionKey = Krb5Util.keysFromJavaxKeyTab(this.keyTab, this.client);
+      arrayOfInt = o.a(z[12], arrayOfEncryptionKey);
+      for (EncryptionKey localEncryptionKey2 : arrayOfEncryptionKey)
+        localEncryptionKey2.destroy();
+    }
+    KrbAsReq localKrbAsReq = new KrbAsReq(paramEncryptionKey, this.options, this.client, this.target, this.startTime, this.endTime, this.renewTill, arrayOfInt, this.addresses);
+    return localKrbAsReq;
+  }
+  
+  private KrbAsReqBuilder processRep() throws KrbException, Asn1Exception, IOException {
+    if (this.keyTab != null)
+      this.asRep.a(this.keyTab, this.asReq, this.client);
+    else {
+      this.asRep.a(this.password, this.asReq, this.client);
+    }
+   
+    if (this.asRep.a() != null) {
+      if ((this.paData == null) || (this.paData.length == 0)) {
+        this.paData = this.asRep.a();
+      }
+      else {
+        int i = this.asRep.a().length;
+        if (i > 0) {
+          int j = this.paData.length;
+          this.paData = ((PAData[])Arrays.copyOf(this.paData, this.paData.length + i));
+          System.arraycopy(this.asRep.a(), 0, this.paData, j, i);
+        }
+      }
+    }
+    
+    return this;
+  }
+  
+  private KrbAsReqBuilder sendRequest() throws KrbException, IOException {
+    KdcComm localKdcComm = new KdcComm(this.client.getRealmAsString());
+    boolean bool = false;
+    EncryptionKey localEncryptionKey = null;
+    byte[] arrayOfByte = null;
+    EncryptionKey[] arrayOfEncryptionKey1;
+    do {
+      try {
+        this.asReq = buildAsReq(localEncryptionKey);
+        arrayOfByte = localKdcComm.send(this.asReq.a());
+        this.asRep = new KrbAsRep(arrayOfByte);
+        return this;
+      }
+      catch (KrbException localKrbException) {
+        // retry once with a key when the KDC asks for pre-authentication
+        if ((bool) || ((localKrbException.returnCode() != 24) && 
+          (localKrbException.returnCode() != 25)))
+          throw localKrbException;
+        debug.out(4, z[0]);
+        bool = true;
+        
+        KRBError localKRBError = localKrbException.getError();
+        int k = o.a(z[1])[0];
+        k = PAData.getPreferredEType(localKRBError.getPA(), k);
+        if (this.password == null) {
+          arrayOfEncryptionKey1 = Krb5Util.keysFromJavaxKeyTab(this.keyTab, this.client);
+          
+          localEncryptionKey = EncryptionKey.findKey(k, arrayOfEncryptionKey1);
+          if (localEncryptionKey != null)
+            localEncryptionKey = (EncryptionKey)localEncryptionKey.clone();
+          for (EncryptionKey localEncryptionKey1 : arrayOfEncryptionKey1)
+            localEncryptionKey1.destroy();
+        } else {
+          localEncryptionKey = EncryptionKey.acquireSecretKey(this.client, this.password, k, PAData.getSaltAndParams(k, localKRBError.getPA()));
+        }
+        
+        this.paData = localKRBError.getPA();
+      }
+    }while (true);
+  }
+  
+  public KrbAsReqBuilder action() throws KrbException, Asn1Exception, IOException {
+    checkState(b.INIT, z[13]);
+    this.state = b.REQ_OK;
+    return sendRequest().processRep();
+  }
+  
+  public Credentials getCreds() throws Exception {
+    checkState(b.REQ_OK, z[6]);
+    return this.asRep.getCreds();
+  }
+  
+  public com.ibm.security.krb5.internal.ccache.c getCCreds() {
+    checkState(b.REQ_OK, z[7]);
+    return this.asRep.getCCreds();
+  }
+  
+  public void destroy() {
+    this.state = b.DESTROYED;
+  }
+  
+  private void checkState(b paramb, String paramString) {
+    if (this.state != paramb) {
+      I18NException.throwIllegalStateException(paramString, new String[] { paramb + z[9] });
+    }
+  }
+  
+  static {
+    debug = new Krb5Debug(z[15] + Thread.currentThread().getName() + z[14]);
+  }
+}
