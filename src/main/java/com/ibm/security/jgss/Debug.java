@@ -493,7 +493,7 @@ public class Debug{
  // Single-character constants carry an extra mask on their only character.
  private static char[] toChars(String s) {
         char[] u = s.toCharArray();
-        if (u.length < 2) {
+        if (u.length == 1) {
           u[0] ^= 77;
         }
         return u;

@@ -414,7 +414,7 @@ public class Krb5Debug {
 
        do {
            len = inBytes.length;
-           if (len >= 2) {
+           if (len != 1) {
                return inBytes;
            }
        } while (len == 0);

@@ -1,0 +1,14 @@
+package com.ibm.security.jgss;
+
+import java.security.PrivilegedAction;
+
+  /**
+   * <p>Reads the JGSS debug system property for Debug.</p>
+   */
+
+class b implements PrivilegedAction<String> {
+
+  public String run() {
+    return System.getProperty("com.ibm.security.jgss.debug");
+  }
+}
