@@ -168,7 +168,7 @@ public class Debug{
       }
       else {  
         System.out.println(categoryNames[option] + " " + 
-                           ((message.indexOf(tname) > 0) ? "" : tname) + 
+                           ((message.indexOf(tname) >= 0) ? "" : tname) + 
                            " " + message);
         System.out.flush();
       }
@@ -473,7 +473,7 @@ public class Debug{
         System.exit(1);
       }
     } 
-    if (flags.size() == 0) {
+    if (flags.isEmpty()) {
       flags.set(OPTS_CAT_APPLICATION);
     }
   }

@@ -92,12 +92,12 @@ public class Krb5Debug {
 
             if (label != null) {
                 msgHeader = prefixes[debugIndex] + label + " "
-                    + ((label.indexOf(threadName) > 0) ?
+                    + ((label.indexOf(threadName) >= 0) ?
                             "" : threadName)
                         + " ";
             } else {
                 msgHeader = prefixes[debugIndex] + " "
-                    + ((label.indexOf(threadName) > 0) ?
+                    + ((label.indexOf(threadName) >= 0) ?
                             "" : threadName)
                         + " ";
             }
@@ -133,12 +133,12 @@ public class Krb5Debug {
                 String msgHeader;
                 if (label != null) {
                     msgHeader = prefixes[debugIndex] + label + " "
-                    + ((label.indexOf(threadName) > 0) ?
+                    + ((label.indexOf(threadName) >= 0) ?
                             "" : threadName)
                         + " ";
                 } else {
                     msgHeader = prefixes[debugIndex] + " "
-                    + ((label.indexOf(threadName) > 0) ?
+                    + ((label.indexOf(threadName) >= 0) ?
                             "" : threadName)
                         + " ";
                 }
@@ -163,6 +163,7 @@ public class Krb5Debug {
     }
 
     void outBytes(int debugIndex, byte[] bytes, String msg) {
+        out(debugIndex, msg);
         out(debugIndex, bytes);
 
     }
@@ -180,12 +181,15 @@ public class Krb5Debug {
         return (enabledFlags.get(ociIndex) || enabledFlags.get(ALL));
     }
 
-    public synchronized void set(int debugIndex) {
+    public void set(int debugIndex) {
 
-        if (debugIndex == OFF) {
-            enabledFlags = new BitSet(FLAG_COUNT);
-        } else if (isValidFlag(debugIndex)) {
-            enabledFlags.set(debugIndex);
+        synchronized (Krb5Debug.class) {
+            if (debugIndex == OFF) {
+                enabledFlags = new BitSet(FLAG_COUNT);
+            } else if (isValidFlag(debugIndex)) {
+                enabledFlags.set(debugIndex);
+            }
+            updateDescription();
         }
     }
 
@@ -200,12 +204,15 @@ public class Krb5Debug {
 
     public  void unset(int debugIndex) {
 
-        if (debugIndex == OFF) {
-            return;
-        } else if (debugIndex == ALL) {
-            enabledFlags = new BitSet(FLAG_COUNT);
-        } else if (isValidFlag(debugIndex)) {
-            enabledFlags.clear(debugIndex);
+        synchronized (Krb5Debug.class) {
+            if (debugIndex == OFF) {
+                return;
+            } else if (debugIndex == ALL) {
+                enabledFlags = new BitSet(FLAG_COUNT);
+            } else if (isValidFlag(debugIndex)) {
+                enabledFlags.clear(debugIndex);
+            }
+            updateDescription();
         }
     }
 
@@ -261,7 +268,7 @@ public class Krb5Debug {
             }
 
             int lastChar = sb.length() - 1;
-            if (sb.charAt(lastChar) == ' ') {
+            if (lastChar >= 0 && sb.charAt(lastChar) == ' ') {
                 sb.setCharAt(lastChar, ']');
             } else {
                 sb.append("");
@@ -329,7 +336,7 @@ public class Krb5Debug {
             token = tok.nextToken();
             if (token.equalsIgnoreCase(decode(""))) {
                 enabledFlags = new BitSet(FLAG_COUNT);
-                break;
+                return;
             }
             if (token.equalsIgnoreCase(decode(""))) {
                 enabledFlags.set(ALL);
@@ -402,7 +409,7 @@ public class Krb5Debug {
             }
         }
 
-        if (enabledFlags.size() == 0) {
+        if (enabledFlags.isEmpty()) {
             enabledFlags.set(KDC);
         }
     }

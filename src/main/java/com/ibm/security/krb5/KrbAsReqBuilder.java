@@ -241,6 +241,9 @@ public class KrbAsReqBuilder
   
   public void destroy() {
     this.state = b.DESTROYED;
+    if (this.password != null) {
+      Arrays.fill(this.password, '\0');
+    }
   }
   
   private void checkState(b paramb, String paramString) {
