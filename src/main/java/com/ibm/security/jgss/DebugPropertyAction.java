@@ -6,7 +6,7 @@ import java.security.PrivilegedAction;
    * <p>Reads the JGSS debug system property for Debug.</p>
    */
 
-class b implements PrivilegedAction<String> {
+class DebugPropertyAction implements PrivilegedAction<String> {
 
   public String run() {
     return System.getProperty("com.ibm.security.jgss.debug");
