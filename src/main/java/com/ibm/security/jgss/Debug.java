@@ -94,7 +94,7 @@ public class Debug{
 
   static {
     try {
-      debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+      debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
     }
     catch (Exception e) {
       System.err.println(decrypt(toChars("")) + 

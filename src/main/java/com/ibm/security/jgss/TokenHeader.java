@@ -443,7 +443,7 @@ public class TokenHeader {
 	try { // TRY C
 	    retVal = 0;
 	    while( lengthBytes > 0 ) {
-		retVal = (retVal << 8) + ((byte)inputStream.read() & 0xff);
+		retVal = (retVal << 8) + (inputStream.read() & 0xff);
 		lengthBytes--;
 	    }
 	} // END TRY C

@@ -48,7 +48,7 @@ public class Krb5Debug {
 
         helpText = decode("");
         try {
-            configValue = (String) AccessController.doPrivileged(new DebugPropertyAction());
+            configValue = AccessController.doPrivileged(new DebugPropertyAction());
             parseConfig();
             updateDescription();
 

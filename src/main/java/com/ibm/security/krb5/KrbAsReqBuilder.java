@@ -78,7 +78,7 @@ public class KrbAsReqBuilder
   
   public KrbAsReqBuilder(PrincipalName paramPrincipalName, char[] paramArrayOfChar) throws KrbException {
     setClient(paramPrincipalName);
-    paramArrayOfChar = (char[])paramArrayOfChar.clone();
+    paramArrayOfChar = paramArrayOfChar.clone();
     this.password = paramArrayOfChar;
     this.keyTab = null;
   }
@@ -173,7 +173,7 @@ public class KrbAsReqBuilder
         int i = this.asRep.a().length;
         if (i > 0) {
           int j = this.paData.length;
-          this.paData = ((PAData[])Arrays.copyOf(this.paData, this.paData.length + i));
+          this.paData = Arrays.copyOf(this.paData, this.paData.length + i);
           System.arraycopy(this.asRep.a(), 0, this.paData, j, i);
         }
       }

@@ -196,7 +196,7 @@ public final class Des3EType extends EncryptionType {
                 System.arraycopy(cipher, 0, encryptedData, 0, encryptedData.length);
 
                 // Get the encryption key
-                iv[iv.length - 1] = (byte) KD_ENCRYPTION;
+                iv[iv.length - 1] = KD_ENCRYPTION;
                 Ke = deriveKey(key, iv);
 
                 byte[] plaintext = des3encrypt(encryptedData, ivec, Ke, Cipher.DECRYPT_MODE);
@@ -204,7 +204,7 @@ public final class Des3EType extends EncryptionType {
                 // Calculate the checksum to verify data integrity
                 cksum = new byte[SHA1_DIGEST_SIZE];
                 System.arraycopy(cipher, encryptedData.length, cksum, 0, cksum.length);
-                iv[iv.length - 1] = (byte) KD_INTEGRITY;
+                iv[iv.length - 1] = KD_INTEGRITY;
                 Ki = deriveKey(key, iv);
                 byte[] calculatedCksum = hmacSha1(plaintext, Ki);
 
@@ -275,9 +275,9 @@ public final class Des3EType extends EncryptionType {
             // Get Keys
             byte[] iv = new byte[5];
             intToBytesMSBF(usage, iv);
-            iv[iv.length - 1] = (byte) KD_ENCRYPTION;
+            iv[iv.length - 1] = KD_ENCRYPTION;
             Ke = deriveKey(key, iv);
-            iv[iv.length - 1] = (byte) KD_INTEGRITY;
+            iv[iv.length - 1] = KD_INTEGRITY;
             Ki = deriveKey(key, iv);
 
             // Padding
