@@ -201,10 +201,10 @@ public class TokenHeader {
 	// Get the DER encoding for the mechanism
 	try { // TRY-3
 	    byte[] mech = mechanism.getDER();
-	    debug.out( 6, strings[16]);
-	    debug.out( 6, mech );
-	    debug.out( 6, strings[15]);
-	    debug.out( 6, mechToken);
+	    debug.out( Debug.OPTS_CAT_MARSHAL, strings[16]);
+	    debug.out( Debug.OPTS_CAT_MARSHAL, mech );
+	    debug.out( Debug.OPTS_CAT_MARSHAL, strings[15]);
+	    debug.out( Debug.OPTS_CAT_MARSHAL, mechToken);
 
 	    // Concatenate with mechToken
 	    byte[] concatToken = new byte[ mech.length + mechToken.length];
@@ -217,8 +217,8 @@ public class TokenHeader {
 	    out.write( DerValue.createTag( (byte)0x40, true,
 		ZERO_BYTE ), concatToken );
 	    byte[] returnVal = out.toByteArray();
-	    debug.out( 6, strings[19]);
-	    debug.out( 6, returnVal );
+	    debug.out( Debug.OPTS_CAT_MARSHAL, strings[19]);
+	    debug.out( Debug.OPTS_CAT_MARSHAL, returnVal );
 	    encodedLength = returnVal.length;
 	    return returnVal;
 	} // END-TRY-3
@@ -323,15 +323,15 @@ public class TokenHeader {
 
 	    // Decode token length
 	    int tokenLen = readTokenLength( inputStream );
-	    debug.out( 10, strings[11] + tokenLen );
+	    debug.out( Debug.OPTS_CAT_UNMARSHAL, strings[11] + tokenLen );
 
 	    // Decoding of Mechanism OID  
 	    DerValue oidVal = new DerValue( inputStream );
 	    byte[] d = oidVal.toByteArray();
 	    mechanism = new Oid( d );
-	    debug.out( 10, strings[9] + mechanism );
+	    debug.out( Debug.OPTS_CAT_UNMARSHAL, strings[9] + mechanism );
 	    mechTokenLen = tokenLen - d.length;
-	    debug.out( 10, strings[7] + mechTokenLen );
+	    debug.out( Debug.OPTS_CAT_UNMARSHAL, strings[7] + mechTokenLen );
 	} // END TRY 2
 	catch( GSSException e ) {
 	    throw e;
@@ -383,8 +383,8 @@ public class TokenHeader {
 	catch( Exception e ) {
 	    throw e;
 	}
-	debug.out( 6, strings[4] );
-	debug.out( 6, mechToken );
+	debug.out( Debug.OPTS_CAT_MARSHAL, strings[4] );
+	debug.out( Debug.OPTS_CAT_MARSHAL, mechToken );
 
     }
 

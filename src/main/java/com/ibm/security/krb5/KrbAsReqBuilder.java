@@ -200,7 +200,7 @@ public class KrbAsReqBuilder
         if ((bool) || ((localKrbException.returnCode() != 24) && 
           (localKrbException.returnCode() != 25)))
           throw localKrbException;
-        debug.out(4, z[0]);
+        debug.out(Krb5Debug.AS, z[0]);
         bool = true;
         
         KRBError localKRBError = localKrbException.getError();

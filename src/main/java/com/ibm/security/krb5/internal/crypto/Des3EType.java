@@ -169,9 +169,9 @@ public final class Des3EType extends EncryptionType {
 
     @Override
     public final void decrypt(byte[] cipher, byte[] key, byte[] ivec, int usage) throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[32] + Thread.currentThread().getName() + strings[34]);
-            debug.out(7, DES3 + strings[33] + usage);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[33] + usage);
         }
 
         try {
@@ -209,10 +209,10 @@ public final class Des3EType extends EncryptionType {
                 byte[] calculatedCksum = hmacSha1(plaintext, Ki);
 
                 if (!Arrays.equals(calculatedCksum, cksum)) {
-                    if (Krb5Debug.on(7)) {
+                    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                         Krb5Debug errorDebug = new Krb5Debug(strings[37] + Thread.currentThread().getName() + strings[35]);
-                        errorDebug.out(7, DES3 + strings[30]);
-                        errorDebug.out(7, DES3 + strings[28] + new HexDumpEncoder().encodeBuffer(cksum));
+                        errorDebug.out(Krb5Debug.CRYPTO, DES3 + strings[30]);
+                        errorDebug.out(Krb5Debug.CRYPTO, DES3 + strings[28] + new HexDumpEncoder().encodeBuffer(cksum));
                     }
                     throw new KrbApErrException(31);
                 }
@@ -226,10 +226,10 @@ public final class Des3EType extends EncryptionType {
                 System.arraycopy(plaintext, confounderSize(), output, 0, output.length);
                 decrypted = output;
 
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug infoDebug = new Krb5Debug(strings[27] + Thread.currentThread().getName() + strings[36]);
-                    infoDebug.out(7, DES3 + strings[31]);
-                    infoDebug.out(7, decrypted);
+                    infoDebug.out(Krb5Debug.CRYPTO, DES3 + strings[31]);
+                    infoDebug.out(Krb5Debug.CRYPTO, decrypted);
                 }
             } catch (KrbCryptoException krbCrypErr) {
                 throw krbCrypErr;
@@ -256,9 +256,9 @@ public final class Des3EType extends EncryptionType {
 
     @Override
     public final byte[] encrypt(byte[] data, byte[] key, byte[] ivec, int usage) throws KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[10] + Thread.currentThread().getName() + strings[7]);
-            debug.out(7, DES3 + strings[8] + usage);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[8] + usage);
         }
 
         this.checkInputs(data, key, ivec, usage);
@@ -311,10 +311,10 @@ public final class Des3EType extends EncryptionType {
             System.arraycopy(temp, 0, ct, 0, temp.length);
             System.arraycopy(hmac, 0, ct, temp.length, hmac.length);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug infoDebug = new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[6]);
-                infoDebug.out(7, DES3 + strings[9]);
-                infoDebug.out(7, ct);
+                infoDebug.out(Krb5Debug.CRYPTO, DES3 + strings[9]);
+                infoDebug.out(Krb5Debug.CRYPTO, ct);
             }
         } catch (KrbCryptoException krbCrypErr) {
             throw krbCrypErr;
@@ -367,10 +367,10 @@ public final class Des3EType extends EncryptionType {
             // run the cipher over the message
             byte[] decrypted = cipher.doFinal(message);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug des3edebug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[0]);
-                des3edebug.out(7, DES3 + strings[4]);
-                des3edebug.out(7, decrypted);
+                des3edebug.out(Krb5Debug.CRYPTO, DES3 + strings[4]);
+                des3edebug.out(Krb5Debug.CRYPTO, decrypted);
             }
 
             return decrypted;
@@ -395,10 +395,10 @@ public final class Des3EType extends EncryptionType {
         if (output.length != SHA1_DIGEST_SIZE) {
             throw new KrbCryptoException(strings[15], new Integer[] {new Integer(output.length), new Integer(SHA1_DIGEST_SIZE)});
         }
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[14] + Thread.currentThread().getName() + strings[16]);
-            debug.out(7, DES3 + strings[17]);
-            debug.out(7, output);
+            debug.out(Krb5Debug.CRYPTO, DES3 + strings[17]);
+            debug.out(Krb5Debug.CRYPTO, output);
         }
 
         return output;
@@ -517,9 +517,9 @@ public final class Des3EType extends EncryptionType {
             Arrays.fill(encrypted, (byte) 0);
             key = makeKey(derivedRandom);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(strings[42] + Thread.currentThread().getName() + strings[44]);
-                debug.out(7, DES3 + strings[41]);
+                debug.out(Krb5Debug.CRYPTO, DES3 + strings[41]);
             }
 
             return key;
