@@ -90,8 +90,7 @@ public class TokenHeader {
      */
     public TokenHeader(InputStream d) throws GSSException
     {
-	boolean doReadToken = false;
-    	parse(d, doReadToken);
+    	parse(d, false);
     }    
 
     /**
@@ -413,14 +412,13 @@ public class TokenHeader {
     {
 	int retVal = -1;
 	int lengthBytes = -1;
-	int byteValue = firstByte;
 
 	// MSB not set
-	if( (byteValue & 0x80) == 0 ) {
-	    return byteValue;
+	if( (firstByte & 0x80) == 0 ) {
+	    return firstByte;
 	}
 
-	lengthBytes = byteValue & 0x7f;
+	lengthBytes = firstByte & 0x7f;
 	try { // TRY A
 	    if( lengthBytes == 0 ) {
 		return -1; // Indefinite. Can't read these in a stream

@@ -328,8 +328,7 @@ public class Krb5Debug {
             return;
         }
 
-        StringTokenizer tok = null;
-        tok = new StringTokenizer(configValue, decode(""));
+        StringTokenizer tok = new StringTokenizer(configValue, decode(""));
 
         String token = null;
         while (tok.hasMoreTokens()) {

@@ -78,8 +78,7 @@ public class KrbAsReqBuilder
   
   public KrbAsReqBuilder(PrincipalName paramPrincipalName, char[] paramArrayOfChar) throws KrbException {
     setClient(paramPrincipalName);
-    paramArrayOfChar = paramArrayOfChar.clone();
-    this.password = paramArrayOfChar;
+    this.password = paramArrayOfChar.clone();
     this.keyTab = null;
   }
   
@@ -154,8 +153,7 @@ public class KrbAsReqBuilder
       for (EncryptionKey localEncryptionKey2 : arrayOfEncryptionKey)
         localEncryptionKey2.destroy();
     }
-    KrbAsReq localKrbAsReq = new KrbAsReq(paramEncryptionKey, this.options, this.client, this.target, this.startTime, this.endTime, this.renewTill, arrayOfInt, this.addresses);
-    return localKrbAsReq;
+    return new KrbAsReq(paramEncryptionKey, this.options, this.client, this.target, this.startTime, this.endTime, this.renewTill, arrayOfInt, this.addresses);
   }
   
   private KrbAsReqBuilder processRep() throws KrbException, Asn1Exception, IOException {
@@ -186,13 +184,11 @@ public class KrbAsReqBuilder
     KdcComm localKdcComm = new KdcComm(this.client.getRealmAsString());
     boolean bool = false;
     EncryptionKey localEncryptionKey = null;
-    byte[] arrayOfByte = null;
     EncryptionKey[] arrayOfEncryptionKey1;
     do {
       try {
         this.asReq = buildAsReq(localEncryptionKey);
-        arrayOfByte = localKdcComm.send(this.asReq.a());
-        this.asRep = new KrbAsRep(arrayOfByte);
+        this.asRep = new KrbAsRep(localKdcComm.send(this.asReq.a()));
         return this;
       }
       catch (KrbException localKrbException) {

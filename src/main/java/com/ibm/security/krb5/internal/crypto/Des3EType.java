@@ -250,8 +250,7 @@ public final class Des3EType extends EncryptionType {
 
     @Override
     public final byte[] encrypt(byte[] data, byte[] key, int usage) throws KrbCryptoException {
-        byte[] ret = encrypt(data, key, null, usage);
-        return ret;
+        return encrypt(data, key, null, usage);
     }
 
     @Override
@@ -469,11 +468,7 @@ public final class Des3EType extends EncryptionType {
     }
 
     public static final byte[] deriveKey(byte[] baseKey, int constant) throws KrbCryptoException {
-        byte[] data;
-
-        data = intToBytesMSBF(constant);
-        return deriveKey(baseKey, data);
-
+        return deriveKey(baseKey, intToBytesMSBF(constant));
     }
 
     public static final byte[] deriveKey(byte[] baseKey, byte[] constant) throws KrbCryptoException {
