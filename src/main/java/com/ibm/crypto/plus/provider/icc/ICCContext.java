@@ -33,13 +33,13 @@ public final class ICCContext {
      * @throws ICCException
      */
     public static ICCContext createContext(boolean fips) throws ICCException {
-        long id = com.ibm.crypto.plus.provider.icc.NativeInterface.initializeICC(fips);
+        long id = NativeInterface.initializeICC(fips);
 
         ICCContext context = new ICCContext(id, fips);
 
         // Register the context so we will finalize it and free associated
         // native memory when it is GC'd.
-        com.ibm.crypto.plus.provider.icc.NativeInterface.a(context);
+        NativeInterface.a(context);
 
         return context;
     }
@@ -154,7 +154,7 @@ public final class ICCContext {
      */
     private static synchronized void loadLibraryBuildDate() {
         if (libraryBuildDate == EMPTY) {
-            libraryBuildDate = com.ibm.crypto.plus.provider.icc.NativeInterface.getLibraryBuildDate();
+            libraryBuildDate = NativeInterface.getLibraryBuildDate();
         }
     }
 
@@ -162,7 +162,7 @@ public final class ICCContext {
      * Retrieve a ICC context value as a string.
      */
     private String getContextValue(int type) throws ICCException {
-        return com.ibm.crypto.plus.provider.icc.NativeInterface.CTX_getValue(id, type);
+        return NativeInterface.CTX_getValue(id, type);
     }
 
     /**
