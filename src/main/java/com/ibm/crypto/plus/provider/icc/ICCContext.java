@@ -39,7 +39,7 @@ public final class ICCContext {
 
         // Register the context so we will finalize it and free associated
         // native memory when it is GC'd.
-        NativeInterface.a(context);
+        NativeInterface.registerForCleanup(context);
 
         return context;
     }

@@ -26,7 +26,7 @@ final class NativeInterface {
      * Register the context so that its native memory is freed once it is
      * GC'd.  Only the id is captured, so the context itself stays collectable.
      */
-    static void a(ICCContext context) {
+    static void registerForCleanup(ICCContext context) {
         long id = context.getId();
         cleaner.register(context, () -> CTX_free(id));
     }
