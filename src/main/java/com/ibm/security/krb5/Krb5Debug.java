@@ -177,8 +177,8 @@ public class Krb5Debug {
             || enabledFlags.get(UTIL) || enabledFlags.get(TOOL);
     }
 
-    public static boolean on(int ociIndex) {
-        return (enabledFlags.get(ociIndex) || enabledFlags.get(ALL));
+    public static boolean on(int debugIndex) {
+        return (enabledFlags.get(debugIndex) || enabledFlags.get(ALL));
     }
 
     public void set(int debugIndex) {
