@@ -31,7 +31,7 @@ public class KrbAsReqBuilder
   int[] eTypes;
 
   // strings are stored XOR-encoded and decoded at class load
-  private static final String[] z = {
+  private static final String[] strings = {
     decode(""), decode(""), decode(""), decode(""),
     decode(""), decode(""), decode(""), decode(""),
     decode(""), decode(""), decode(""), decode(""),
@@ -84,12 +84,12 @@ public class KrbAsReqBuilder
   
   public EncryptionKey[] getKeys(boolean paramBoolean) throws KrbException
   {
-    checkState(paramBoolean ? b.REQ_OK : b.INIT, z[4]);
+    checkState(paramBoolean ? b.REQ_OK : b.INIT, strings[4]);
     String str1;
     int i;
     EncryptionKey[] arrayOfEncryptionKey;
     if (this.password != null) {
-      int[] arrayOfInt = o.a(z[5]);
+      int[] arrayOfInt = o.a(strings[5]);
       i = arrayOfInt.length;
       arrayOfEncryptionKey = new EncryptionKey[i];
       str1 = null;
@@ -123,22 +123,22 @@ public class KrbAsReqBuilder
       }
       return arrayOfEncryptionKey;
     }
-    I18NException.throwIllegalStateException(z[3]);
+    I18NException.throwIllegalStateException(strings[3]);
     return null;
   }
   
   public void setOptions(KDCOptions paramKDCOptions) {
-    checkState(b.INIT, z[8]);
+    checkState(b.INIT, strings[8]);
     this.options = paramKDCOptions;
   }
   
   public void setTarget(PrincipalName paramPrincipalName) {
-    checkState(b.INIT, z[10]);
+    checkState(b.INIT, strings[10]);
     this.target = paramPrincipalName;
   }
   
   public void setAddresses(HostAddresses paramHostAddresses) {
-    checkState(b.INIT, z[2]);
+    checkState(b.INIT, strings[2]);
     this.addresses = paramHostAddresses;
   }
   
@@ -146,10 +146,10 @@ public class KrbAsReqBuilder
   {
     int[] arrayOfInt;
     if (this.password != null) {
-      arrayOfInt = o.a(z[11]);
+      arrayOfInt = o.a(strings[11]);
     } else {
       EncryptionKey[] arrayOfEncryptionKey = Krb5Util.keysFromJavaxKeyTab(this.keyTab, this.client);
-      arrayOfInt = o.a(z[12], arrayOfEncryptionKey);
+      arrayOfInt = o.a(strings[12], arrayOfEncryptionKey);
       for (EncryptionKey localEncryptionKey2 : arrayOfEncryptionKey)
         localEncryptionKey2.destroy();
     }
@@ -196,11 +196,11 @@ public class KrbAsReqBuilder
         if ((bool) || ((localKrbException.returnCode() != 24) && 
           (localKrbException.returnCode() != 25)))
           throw localKrbException;
-        debug.out(Krb5Debug.AS, z[0]);
+        debug.out(Krb5Debug.AS, strings[0]);
         bool = true;
         
         KRBError localKRBError = localKrbException.getError();
-        int k = o.a(z[1])[0];
+        int k = o.a(strings[1])[0];
         k = PAData.getPreferredEType(localKRBError.getPA(), k);
         if (this.password == null) {
           arrayOfEncryptionKey1 = Krb5Util.keysFromJavaxKeyTab(this.keyTab, this.client);
@@ -220,18 +220,18 @@ public class KrbAsReqBuilder
   }
   
   public KrbAsReqBuilder action() throws KrbException, Asn1Exception, IOException {
-    checkState(b.INIT, z[13]);
+    checkState(b.INIT, strings[13]);
     this.state = b.REQ_OK;
     return sendRequest().processRep();
   }
   
   public Credentials getCreds() throws Exception {
-    checkState(b.REQ_OK, z[6]);
+    checkState(b.REQ_OK, strings[6]);
     return this.asRep.getCreds();
   }
   
   public com.ibm.security.krb5.internal.ccache.c getCCreds() {
-    checkState(b.REQ_OK, z[7]);
+    checkState(b.REQ_OK, strings[7]);
     return this.asRep.getCCreds();
   }
   
@@ -244,11 +244,11 @@ public class KrbAsReqBuilder
   
   private void checkState(b paramb, String paramString) {
     if (this.state != paramb) {
-      I18NException.throwIllegalStateException(paramString, new String[] { paramb + z[9] });
+      I18NException.throwIllegalStateException(paramString, new String[] { paramb + strings[9] });
     }
   }
   
   static {
-    debug = new Krb5Debug(z[15] + Thread.currentThread().getName() + z[14]);
+    debug = new Krb5Debug(strings[15] + Thread.currentThread().getName() + strings[14]);
   }
 }

@@ -14,7 +14,7 @@ public class KrbException extends Exception
   private String className;
 
   // strings are stored XOR-encoded and decoded at class load
-  private static final String[] z = {
+  private static final String[] strings = {
     decode(""), decode(""), decode(""),
     decode(""), decode(""), decode(""),
     decode(""), decode(""), decode("")
@@ -80,7 +80,7 @@ public class KrbException extends Exception
   
   public KrbException(String paramString, Object[] paramArrayOfObject)
   {
-    this.className = z[8];
+    this.className = strings[8];
     if (paramString != null) {
       PropertyResource localPropertyResource = PropertyResource.getExceptionInstance();
       if (paramArrayOfObject != null) this.message = localPropertyResource.getFormattedString(paramString, paramArrayOfObject); else
@@ -90,14 +90,14 @@ public class KrbException extends Exception
   
   public KrbException(int paramInt)
   {
-    this.className = z[3];
+    this.className = strings[3];
     this.returnCode = paramInt;
     this.message = errorMessage(paramInt);
   }
   
   public KrbException(int paramInt, KRBError paramKRBError)
   {
-    this.className = z[6];
+    this.className = strings[6];
     this.returnCode = paramInt;
     this.message = errorMessage(paramInt);
     this.krbError = paramKRBError;
@@ -111,7 +111,7 @@ public class KrbException extends Exception
   
   public KrbException(int paramInt, String paramString, boolean paramBoolean)
   {
-    this.className = z[5];
+    this.className = strings[5];
     if (paramBoolean) this.message = paramString; else
       this.message = PropertyResource.getExceptionInstance().getString(paramString);
     this.returnCode = paramInt;
@@ -119,14 +119,14 @@ public class KrbException extends Exception
   
   public KrbException(String paramString, boolean paramBoolean)
   {
-    this.className = z[0];
+    this.className = strings[0];
     if (paramBoolean) this.message = paramString; else
       this.message = PropertyResource.getExceptionInstance().getString(paramString);
   }
   
   public KrbException(String paramString, Object[] paramArrayOfObject, I18NResource paramI18NResource)
   {
-    this.className = z[7];
+    this.className = strings[7];
     if ((paramString != null) && (paramI18NResource != null)) {
       if (paramArrayOfObject != null) this.message = paramI18NResource.getFormattedString(paramString, paramArrayOfObject); else
         this.message = paramI18NResource.getString(paramString);
@@ -156,7 +156,7 @@ public class KrbException extends Exception
   
   public KrbException(Throwable paramThrowable) {
     super(paramThrowable);
-    this.className = z[4];
+    this.className = strings[4];
   }
   
   public int returnCode() {
@@ -180,9 +180,9 @@ public class KrbException extends Exception
   public String toString() {
     PropertyResource localPropertyResource = PropertyResource.getGeneralInstance();
     if (this.message != null) {
-      return localPropertyResource.getFormattedString(z[2], new Object[] { this.className, new Integer(this.returnCode), this.message });
+      return localPropertyResource.getFormattedString(strings[2], new Object[] { this.className, new Integer(this.returnCode), this.message });
     }
-    return localPropertyResource.getFormattedString(z[1], new Object[] { this.className, new Integer(this.returnCode) });
+    return localPropertyResource.getFormattedString(strings[1], new Object[] { this.className, new Integer(this.returnCode) });
   }
   
   public String getMessage()
