@@ -85,14 +85,14 @@ public class KrbAsReqBuilder
   public EncryptionKey[] getKeys(boolean paramBoolean) throws KrbException
   {
     checkState(paramBoolean ? b.REQ_OK : b.INIT, strings[4]);
-    String str1;
+    String salt;
     int i;
     EncryptionKey[] arrayOfEncryptionKey;
     if (this.password != null) {
       int[] arrayOfInt = o.a(strings[5]);
       i = arrayOfInt.length;
       arrayOfEncryptionKey = new EncryptionKey[i];
-      str1 = null;
+      salt = null;
       try {
         int j = 0;
         for (j = 0; j < i; j++) {
@@ -101,17 +101,17 @@ public class KrbAsReqBuilder
             continue;
           }
           if ((arrayOfInt[j] != 23) && (localSaltAndParams.salt != null)) {
-            str1 = localSaltAndParams.salt;
+            salt = localSaltAndParams.salt;
           }
           arrayOfEncryptionKey[j] = EncryptionKey.acquireSecretKey(this.client, this.password, arrayOfInt[j], localSaltAndParams);
         }
         
-        if (str1 == null) {
-          str1 = this.client.getSalt();
+        if (salt == null) {
+          salt = this.client.getSalt();
         }
         for (j = 0; j < i; j++) {
           if (arrayOfEncryptionKey[j] == null) {
-            arrayOfEncryptionKey[j] = EncryptionKey.acquireSecretKey(this.password, str1, arrayOfInt[j], null);
+            arrayOfEncryptionKey[j] = EncryptionKey.acquireSecretKey(this.password, salt, arrayOfInt[j], null);
           }
         }
       }
@@ -182,7 +182,7 @@ public class KrbAsReqBuilder
   
   private KrbAsReqBuilder sendRequest() throws KrbException, IOException {
     KdcComm localKdcComm = new KdcComm(this.client.getRealmAsString());
-    boolean bool = false;
+    boolean retried = false;
     EncryptionKey localEncryptionKey = null;
     EncryptionKey[] arrayOfEncryptionKey1;
     do {
@@ -193,25 +193,25 @@ public class KrbAsReqBuilder
       }
       catch (KrbException localKrbException) {
         // retry once with a key when the KDC asks for pre-authentication
-        if ((bool) || ((localKrbException.returnCode() != 24) && 
+        if ((retried) || ((localKrbException.returnCode() != 24) && 
           (localKrbException.returnCode() != 25)))
           throw localKrbException;
         debug.out(Krb5Debug.AS, strings[0]);
-        bool = true;
+        retried = true;
         
         KRBError localKRBError = localKrbException.getError();
-        int k = o.a(strings[1])[0];
-        k = PAData.getPreferredEType(localKRBError.getPA(), k);
+        int eType = o.a(strings[1])[0];
+        eType = PAData.getPreferredEType(localKRBError.getPA(), eType);
         if (this.password == null) {
           arrayOfEncryptionKey1 = Krb5Util.keysFromJavaxKeyTab(this.keyTab, this.client);
           
-          localEncryptionKey = EncryptionKey.findKey(k, arrayOfEncryptionKey1);
+          localEncryptionKey = EncryptionKey.findKey(eType, arrayOfEncryptionKey1);
           if (localEncryptionKey != null)
             localEncryptionKey = (EncryptionKey)localEncryptionKey.clone();
           for (EncryptionKey localEncryptionKey1 : arrayOfEncryptionKey1)
             localEncryptionKey1.destroy();
         } else {
-          localEncryptionKey = EncryptionKey.acquireSecretKey(this.client, this.password, k, PAData.getSaltAndParams(k, localKRBError.getPA()));
+          localEncryptionKey = EncryptionKey.acquireSecretKey(this.client, this.password, eType, PAData.getSaltAndParams(eType, localKRBError.getPA()));
         }
         
         this.paData = localKRBError.getPA();
@@ -242,9 +242,9 @@ public class KrbAsReqBuilder
     }
   }
   
-  private void checkState(b paramb, String paramString) {
-    if (this.state != paramb) {
-      I18NException.throwIllegalStateException(paramString, new String[] { paramb + strings[9] });
+  private void checkState(b expected, String key) {
+    if (this.state != expected) {
+      I18NException.throwIllegalStateException(key, new String[] { expected + strings[9] });
     }
   }
   
